@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.io.IOUtils;
 
@@ -129,13 +130,13 @@ public class PDFMerger {
 				// cropped main file never being the first entry.
 				if (fileIndex == 2) {
 					writer.setPageSize(reader.getPageSize(1));
-					FileOutputStream fos = new FileOutputStream(new File(filesToBeMerged[fileIndex]).getParent()+"/meta.xml");
 
 					// create xmpMetaData file
-					byte[] b = reader.getMetadata();
+					byte[] b = Objects.requireNonNull(reader.getMetadata(), "Main file has no XMP metadata");
 					// getMetadata can return null when the source has no XMP stream. In that case
-					// b.length throws, the catch below only prints the trace, and no merged file
-					// is produced.
+					// the merge stops above, before meta.xml is opened, and no merged file is
+					// produced.
+					FileOutputStream fos = new FileOutputStream(new File(filesToBeMerged[fileIndex]).getParent()+"/meta.xml");
 					fos.write(b, 0, b.length);
 					fos.flush();
 					fos.close();
@@ -185,7 +186,7 @@ public class PDFMerger {
 				
 				System.out.println("Modified document size:" + writer.getPageSize());
 				
-				PdfReader readerP1 = new PdfReader(new FileInputStream(new File(inputPath+"/Crop_main.pdf")));
+				PdfReader readerP1 = new PdfReader(inputPath+"/Crop_main.pdf");
 				readerP1.close();
 				
 				System.out.println(fileIndex + ": " + filesToBeMerged[fileIndex]);
@@ -277,7 +278,7 @@ public class PDFMerger {
 				f.delete();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("Completed Merging");
 	}

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
@@ -17,6 +18,7 @@ import com.lowagie.text.pdf.TextField;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,6 +116,18 @@ public class PDFMergerTest {
 		String[] labels = labels(r);
 		assertEquals("Blank", labels[1]);
 		assertEquals("Blank", labels[5]);
+	}
+
+	@Test
+	public void aMissingPartFailsTheMerge() throws Exception {
+		File dir = folder();
+		new File(dir, "Back Cover.pdf").delete();
+		try {
+			PDFMerger.main(new String[] { dir.getPath(), "", "true", "9" });
+			fail("merge reported success");
+		} catch (IOException e) {
+			assertFalse(new File(dir, "PromoPDF/Merged.pdf").exists());
+		}
 	}
 
 	@Test
