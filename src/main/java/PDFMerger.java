@@ -63,11 +63,11 @@ public class PDFMerger {
 			if (!index.exists())
 			    index.mkdirs();
 		}
-		String outputFileName= args[0].toString()+"/PromoPDF"+"/Merged.pdf";
+		String outputFileName= args[0]+"/PromoPDF"+"/Merged.pdf";
 		if(!outputPdf.equals("")){
 			outputFileName = outputPdf;
 		}
-		String mergedFileLocation = args[0].toString()+"/PromoPDF"+"/final.pdf";
+		String mergedFileLocation = args[0]+"/PromoPDF"+"/final.pdf";
 		// Order matters. The page label branches in mergeMyFiles key on the position in this
 		// array: 0 cover, 1 front flap, 2 main, 3 back flap, 4 back cover.
 		String[] filesTobeMerges = { fileOne, fileTwo, mergedFileLocation1, filefour, filefive };
@@ -112,7 +112,6 @@ public class PDFMerger {
 			int pageOffset = 0;
 			ArrayList masterBookMarkList = new ArrayList();
 			int fileIndex = 0;
-			String outFile = mergedFileLocation;
 			int totalPages = 0;
 			Document document = null;
 			PdfCopy writer = null;
@@ -179,7 +178,7 @@ public class PDFMerger {
 					PdfReader readerForPage = new PdfReader(mergedFileLocation1);
 					document = new Document(readerForPage.getPageSizeWithRotation(1));
 					readerForPage.close();
-					writer = new PdfCopy(document, new FileOutputStream(outFile));
+					writer = new PdfCopy(document, new FileOutputStream(mergedFileLocation));
 					document.open();
 					
 				}
