@@ -55,13 +55,13 @@ public class PDFMerger {
 		// Crop_main.pdf must exist before merging. It becomes the third file in the merge and also
 		// fixes the output page size.
 		manipulatePdf(filethree, mergedFileLocation1);
-		File index = new File(args[0]+"/PromoPDF");
-		if (!index.exists())
-		    index.mkdirs();
+		File promoFolder = new File(args[0]+"/PromoPDF");
+		if (!promoFolder.exists())
+		    promoFolder.mkdirs();
 		else{
-			index.delete();
-			if (!index.exists())
-			    index.mkdirs();
+			promoFolder.delete();
+			if (!promoFolder.exists())
+			    promoFolder.mkdirs();
 		}
 		String outputFileName= args[0]+"/PromoPDF"+"/Merged.pdf";
 		if(!outputPdf.equals("")){
@@ -70,8 +70,8 @@ public class PDFMerger {
 		String mergedFileLocation = args[0]+"/PromoPDF"+"/final.pdf";
 		// Order matters. The page label branches in mergeMyFiles key on the position in this
 		// array: 0 cover, 1 front flap, 2 main, 3 back flap, 4 back cover.
-		String[] filesTobeMerges = { fileOne, fileTwo, mergedFileLocation1, filefour, filefive };
-		mergeMyFiles(filesTobeMerges, mergedFileLocation, outputFileName);
+		String[] filesToBeMerged = { fileOne, fileTwo, mergedFileLocation1, filefour, filefive };
+		mergeMyFiles(filesToBeMerged, mergedFileLocation, outputFileName);
 	}
 
 	public static void manipulatePdf(String src, String dest) throws IOException, DocumentException {
